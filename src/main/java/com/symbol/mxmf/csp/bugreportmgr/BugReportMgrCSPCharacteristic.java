@@ -174,8 +174,8 @@ public class BugReportMgrCSPCharacteristic extends Characteristic {
 	    	    
 	      case 6://OemConfigBundle
 	    	    Bundle bundle = HandleRestrictionsBundle.convertToBundle(parmValue);
-	    	    Bundle back = HandleRestrictionsBundle.applyRestrictions(bundle, context);
-	    	    // A null bundle from applyRestrictions is the only failure signal for this
+	    	    String back = HandleRestrictionsBundle.applyRestrictions(bundle, context);
+	    	    // A null result from applyRestrictions is the only failure signal for this
 	    	    // parameter.
 	    	    if(back==null){
 	    	    	Log.e(TAG,"There were errors processing OemConfigBundle");

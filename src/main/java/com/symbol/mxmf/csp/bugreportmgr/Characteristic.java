@@ -110,8 +110,8 @@ public class Characteristic {
      */
     public String handleAllParameters(XmlDoc doc, String tag, String inputXML, Context context){
     	  // The result reflects only the last parameter handled, so a later success replaces an
-    	  // earlier error string. It stays null when there are no parameters and no queries.
-    	  String sucResult = null;
+    	  // earlier error string. It stays the input XML when there are no parameters and no queries.
+    	  String sucResult = inputXML;
           String paramValue = "none";
           String[] parmNames = XmlHelper.getNormalParmNamesByCharacteristic(doc, tag);
           int result=SUCCESS;

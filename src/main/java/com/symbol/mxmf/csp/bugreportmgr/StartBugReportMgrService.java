@@ -33,10 +33,12 @@ public class StartBugReportMgrService extends BroadcastReceiver
 			}
 			boolean useDialog = intent.getBooleanExtra("Key_Dialog", false);
 			// Set before the report starts, so further broadcasts are ignored while the flag stays
-			// true.
-			MailService.isDialogState = true;
+			// true. With the dialog, MailService sets it when it shows the dialog: set here, it
+			// would make MailService refuse to show it.
 			if (useDialog) {
 				showErrorDialog(context);
+			} else {
+				MailService.isDialogState = true;
 			}
 			startBugReport();
 		} else {
