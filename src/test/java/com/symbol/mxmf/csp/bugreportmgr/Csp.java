@@ -1,23 +1,31 @@
 package com.symbol.mxmf.csp.bugreportmgr;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Binder;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.symbol.mxmf.IMxFrameworkService;
+import com.symbol.mxmf.MxFrameworkService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
 
 import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
@@ -29,8 +37,14 @@ final class Csp {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The app's classes keep their statics from test to test in one sandbox: start each test as a new process would. */
-    static void newProcess() {
+    /**
+     * The app's classes, and the support library's, keep their statics from test to test in one
+     * sandbox: start each test as a new process would.
+     */
+    static void newProcess() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         MailService.isDialogState = false;
         MailService.filename = null;
         MailService.filenameVR = null;
@@ -38,6 +52,23 @@ final class Csp {
         DialogCharacteristic.tempDialogField = null;
         new DialogCharacteristic(app());
         Robolectric.buildService(MailService.class).create();
+    }
+
+    /**
+     * The boot broadcast with the framework's stand-in bound in: runs the CSP service that the
+     * app's receiver starts, which registers with the framework.
+     */
+    static ServiceController<MxBugReportMgrCSPService> boot(MxFrameworkService framework) {
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName("com.symbol.mxmf", "com.symbol.mxmf.MxFrameworkService"), framework);
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app()).getNextStartedService();
+        assertEquals(MxBugReportMgrCSPService.class.getName(), started.getComponent().getClassName());
+        ServiceController<MxBugReportMgrCSPService> csp =
+                Robolectric.buildService(MxBugReportMgrCSPService.class, started).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        return csp;
     }
 
     /** The CSP service's binder, called as the framework calls it. */

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.symbol.mxmf.MxFrameworkService;
 import com.symbol.tool.getetv.SymbolSecurityManager;
@@ -34,27 +32,19 @@ public class RegistrationTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Csp.newProcess();
     }
 
     @Test
     public void bootRegistersWithTheFramework() throws Exception {
         MxFrameworkService framework = new MxFrameworkService();
-        shadowOf(Csp.app()).setComponentNameAndServiceForBindService(
-                new ComponentName("com.symbol.mxmf", "com.symbol.mxmf.MxFrameworkService"), framework);
 
-        Csp.app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(Csp.app()).getNextStartedService();
-        assertEquals(MxBugReportMgrCSPService.class.getName(), started.getComponent().getClassName());
+        ServiceController<MxBugReportMgrCSPService> controller = Csp.boot(framework);
 
-        ServiceController<MxBugReportMgrCSPService> controller =
-                Robolectric.buildService(MxBugReportMgrCSPService.class, started).create().startCommand(0, 1);
         Intent mailService = shadowOf(Csp.app()).getNextStartedService();
         assertEquals(MailService.class.getName(), mailService.getComponent().getClassName());
         assertEquals("BRCSP", mailService.getStringExtra("source"));
-        shadowOf(Looper.getMainLooper()).idle();
 
         Field key = MxBugReportMgrCSPService.class.getDeclaredField("smPrivKey");
         key.setAccessible(true);
