@@ -110,9 +110,7 @@ public class XmlHelper {
         XmlDoc result = doc.copy();
         Element characteristic = find(result, type);
         if (characteristic == null) characteristic = result.document.getDocumentElement();
-        List<Element> parms = children(characteristic, PARM);
-        parms.addAll(children(characteristic, PARM_ERROR));
-        Element parm = named(parms, name);
+        Element parm = named(children(characteristic, PARM), name);
         if (parm == null) {
             parm = (Element) characteristic.appendChild(result.document.createElement(PARM_ERROR));
             parm.setAttribute("name", name);

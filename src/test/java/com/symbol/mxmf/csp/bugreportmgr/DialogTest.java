@@ -3,6 +3,7 @@ package com.symbol.mxmf.csp.bugreportmgr;
 import static com.symbol.mxmf.csp.bugreportmgr.Csp.characteristic;
 import static com.symbol.mxmf.csp.bugreportmgr.Csp.parm;
 import static com.symbol.mxmf.csp.bugreportmgr.Csp.prefs;
+import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -62,7 +63,7 @@ public class DialogTest {
         Intent mail = shadowOf(Csp.app()).getNextStartedService();
         assertEquals("GlobalActions", mail.getStringExtra("source"));
         Robolectric.buildService(MailService.class, mail).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper(12, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(12, SECONDS);
         assertEquals(ErrorDescription.class.getName(), shadowOf(Csp.app()).getNextStartedActivity().getComponent().getClassName());
 
         Csp.app().sendBroadcast(new Intent(REQUEST).putExtra("Key_Dialog", true));
@@ -104,7 +105,7 @@ public class DialogTest {
         powerMenu();
         Robolectric.buildService(MailService.class, new Intent().putExtra("source", "GlobalActions")).create().startCommand(0, 1);
         assertEquals(" Wait for some time until the Bug Report is collected", ShadowToast.getTextOfLatestToast());
-        ShadowLooper.idleMainLooper(12, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(12, SECONDS);
         assertNull(shadowOf(Csp.app()).getNextStartedActivity());
 
         MailService.isDialogState = false;
@@ -112,7 +113,7 @@ public class DialogTest {
         Robolectric.buildService(MailService.class, new Intent().putExtra("source", "GlobalActions")).create().startCommand(0, 1);
         prefs().edit().putString("StorageEnable", "true").putString("BugReportProfile", "old").commit();
         Robolectric.buildService(MailService.class, new Intent().putExtra("source", "GlobalActions")).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper(12, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(12, SECONDS);
         assertNull(shadowOf(Csp.app()).getNextStartedActivity());
         assertFalse(MailService.isDialogState);
     }
@@ -178,9 +179,9 @@ public class DialogTest {
     /** The power-menu report as the system starts it: the dialog's intent 12 s later, not before. */
     private static Intent powerMenu() {
         Robolectric.buildService(MailService.class, new Intent().putExtra("source", "GlobalActions")).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(11, SECONDS);
         assertNull(shadowOf(Csp.app()).getNextStartedActivity());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, SECONDS);
         return shadowOf(Csp.app()).getNextStartedActivity();
     }
 }
