@@ -110,7 +110,7 @@ public class ReportDeliveryTest {
         // the report first, then the dialog
         start(service, new Intent().putExtra("source", "GlobalActions"));
         deliver(service);
-        assertFalse(new File(folder, "bugreport-1-Screen_froze_.zip").exists());
+        assertFalse(Arrays.stream(folder.list()).anyMatch(name -> name.endsWith(".zip")));
         describe(folder);
         start(service, new Intent().putExtra("source", "ErrorDescription"));
         assertTrue(greenMail.waitForIncomingEmail(10000, 1));
