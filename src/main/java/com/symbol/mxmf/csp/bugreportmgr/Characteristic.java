@@ -159,7 +159,7 @@ public class Characteristic {
                       editor.commit();
                       e.printStackTrace();
                       doc = XmlHelper.createCharErrorDoc(doc, tag, XmlDoc.ERR_UNKNOWN);
-                      sucResult = XmlHelper.createParmErrorString(doc, tag, parmNames[i], parmNames[i], XmlDoc.ERR_UNKNOWN);
+                      sucResult = XmlHelper.createParmErrorString(doc, tag, parmNames[i], paramValue, XmlDoc.ERR_UNKNOWN);
                   }
               }
               //Commit the changes

@@ -175,6 +175,9 @@ public class DialogCharacteristic extends Characteristic {
 
     private static class SaveDialogLayoutTask extends AsyncTask<URL, Integer, Long> {
 
+        // The layout as LayoutEnd left it; the next DialogAction starts a new list.
+        private final ArrayList<DialogField> layout = dialogLayout;
+
         @Override
         protected Long doInBackground(URL... Void) {
             long fileSize = 0;
@@ -183,7 +186,7 @@ public class DialogCharacteristic extends Characteristic {
                 File layoutFile = new File(appContext.getFilesDir() + "/dialogLayout.ser");
                 FileOutputStream fileOut = new FileOutputStream(layoutFile);
                 ObjectOutputStream out = new ObjectOutputStream(fileOut);
-                out.writeObject(dialogLayout);
+                out.writeObject(layout);
                 out.close();
                 fileOut.close();
 

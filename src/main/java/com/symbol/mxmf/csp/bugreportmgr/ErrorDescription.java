@@ -136,9 +136,8 @@ public class ErrorDescription extends Activity {
         		if(file!=null && file.exists()){
         			FileInputStream fileIn = new FileInputStream(file);
         			ObjectInputStream in = new ObjectInputStream(fileIn);
-        			// If readObject throws, the empty list assigned here stays in place, and
-        			// showCustomDialog then finishes at once instead of showing the default
-        			// layout.
+        			// If readObject throws, the catches below reset the list to null, so that
+        			// onCreate shows the default layout.
         			localDialogLayout = new ArrayList<DialogField>();
             		localDialogLayout = (ArrayList<DialogField>) in.readObject();
             		in.close();
@@ -150,14 +149,17 @@ public class ErrorDescription extends Activity {
         		}
 
         	} catch(IOException i) {
+        		localDialogLayout = null;
         		System.out.println("IOException");
         		i.printStackTrace();
         		return dialogLayoutFileSize;
         	} catch(ClassNotFoundException c) {
+        		localDialogLayout = null;
         		System.out.println("Class not found");
         		c.printStackTrace();
         		return dialogLayoutFileSize;
         	}catch(Exception e){
+        		localDialogLayout = null;
         		System.out.println("Could not read layout file");
         	}
             Log.d(TAG, "dialogLayout file size = " + dialogLayoutFileSize );
@@ -618,15 +620,18 @@ public class ErrorDescription extends Activity {
     	// Stopping the timer first keeps terminateDialog from firing again after the result is
     	// sent.
     	stopTerminateTimer();
+    	// A running voice recording ends with the dialog, which frees the microphone.
+    	stopRecording();
         Intent srcIntent = getIntent(); 
         Intent tgtIntent = new Intent();
-        String className = null;
+        // MailService, which shows this dialog, unless the intent names another service.
+        String className = MailService.class.getName();
         
         if (srcIntent != null) {
         	Bundle myBundle = srcIntent.getExtras();
         	if (myBundle != null) {
-        		// The same key as CLASS_KEY; without it className stays null.
-        		className = myBundle.getString("com.symbol.mxmf.csp.bugreportmgr.SourceClass");
+        		// The same key as CLASS_KEY; without it className stays MailService.
+        		className = myBundle.getString("com.symbol.mxmf.csp.bugreportmgr.SourceClass", className);
         	}
         }
         
@@ -788,7 +793,12 @@ public class ErrorDescription extends Activity {
     
 	private void stopRecording() {
 		if(null!=recorder){
-			recorder.stop();
+			try {
+				recorder.stop();
+			} catch (RuntimeException e) {
+				// Not started (prepare or start failed) or nothing recorded yet
+				e.printStackTrace();
+			}
             recorder.reset();
             // Releasing frees the microphone. Nulling the recorder makes a second call do nothing.
             recorder.release();

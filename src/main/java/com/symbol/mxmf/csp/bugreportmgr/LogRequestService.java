@@ -96,8 +96,9 @@ public class LogRequestService extends Service
 					copyLogDirectory(sourceFile, destinationFile) ;
 					
 
-					res = RESULT_SUCCESS ;
-					resDescription = RESULT_SUCCESS ;
+					// A failed copy is answered with its error
+					res = copyError == null ? RESULT_SUCCESS : RESULT_FAILURE ;
+					resDescription = copyError == null ? RESULT_SUCCESS : copyError ;
 					
 					Intent i = new Intent();  
 					i.setAction(LOG_RESPONSE_INTENT);  
@@ -131,6 +132,8 @@ public class LogRequestService extends Service
 								} catch (IOException e)
 								{
 									e.printStackTrace();
+									copyError = e.getMessage();
+									return;
 								}
 							}
 							String[] children = sourceLocation.list();
@@ -160,6 +163,8 @@ public class LogRequestService extends Service
 									} catch (IOException e)
 									{
 										e.printStackTrace();
+										copyError = e.getMessage();
+										return;
 									}
 								}
 							}
@@ -180,6 +185,7 @@ public class LogRequestService extends Service
 							catch(Exception e)
 							{
 								e.printStackTrace();
+								copyError = e.toString();
 							}
 							finally
 							{
@@ -211,6 +217,8 @@ public class LogRequestService extends Service
              static final int BUFFER_SIZE = 2048;
              byte data[] = new byte[BUFFER_SIZE];
               String logPath;
+             // The last copy error, null while all copies succeed
+             String copyError = null;
     	 
          }.start();               
 	     

@@ -129,7 +129,8 @@ public class MailService extends Service {
 			if (source != null && !source.equals("BRCSP")){
 				if (source.equals("Shell")){
 					initShellWork(intent);
-					if (brProfile != null && brProfile.equalsIgnoreCase(PROFILE_NEW)){
+					// Nothing to deliver until a bug report has come in
+					if (brProfile != null && brProfile.equalsIgnoreCase(PROFILE_NEW) && bugreportFile != null){
 						b_reportCompleted = true;
 						if (b_dialogCompleted){						
 							sendMail();	
@@ -156,9 +157,9 @@ public class MailService extends Service {
 											File folder = new File(defaultPath);
 											if(!folder.exists()){
 												folder.mkdirs();
-												folder_name = defaultPath;
-												StorageCharacteristic.BUGREPORT_FILEPATH = folder_name;
 											}		
+											folder_name = defaultPath;
+											StorageCharacteristic.BUGREPORT_FILEPATH = folder_name;
 										}
 									}
 									startErrorDescription();
@@ -418,7 +419,7 @@ public class MailService extends Service {
 						intentToStatsMgr.setComponent(new ComponentName(sCallerPkgName, sCallerClsName));
 						ArrayList<String> file_list = new ArrayList<String>();
 						file_list.add(bugreportFile.getName());
-						file_list.add(screenshotFile.getName());
+						if (screenshotFile != null) file_list.add(screenshotFile.getName());
 						intentToStatsMgr.putStringArrayListExtra("file_list", file_list);
 						intentToStatsMgr.putExtra("appID", android.os.Process.myPid());
 						intentToStatsMgr.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

@@ -205,7 +205,8 @@ public class MxBugReportMgrCSPService extends Service
 			myOutput = null;
 			myInput.close();
 			myInput = null;
-			Runtime.getRuntime().exec("chmod 777 " + sOutputfileName);
+			// Readable by the framework, writable by this app alone.
+			Runtime.getRuntime().exec(new String[] {"chmod", "644", sOutputfileName});
 		}
 		catch (Exception e)
 		{
@@ -302,6 +303,8 @@ public class MxBugReportMgrCSPService extends Service
 				// resultStr is an instance field and the recursive call overwrites it; the
 				// returned value is what is merged.
 				String innerCharResult = processXMLRequest(subCharType[z], new XmlDoc(innerCharStringArray[z]),innerCharStringArray[z]);
+				// A child comes back unchanged when it succeeds; an error marks it.
+				result = innerCharResult.equals(innerCharStringArray[z]) ? Characteristic.SUCCESS : Characteristic.ERROR;
 				// SUCCESS and EXCEPTION both merge the child's result and continue; ERROR merges
 				// it and stops at that child.
 				if(result==Characteristic.SUCCESS)

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -101,7 +102,7 @@ public class DialogTest {
     }
 
     @Test
-    public void powerMenuRules() {
+    public void powerMenuRules() throws Exception {
         powerMenu();
         Robolectric.buildService(MailService.class, new Intent().putExtra("source", "GlobalActions")).create().startCommand(0, 1);
         assertEquals(" Wait for some time until the Bug Report is collected", ShadowToast.getTextOfLatestToast());
@@ -116,6 +117,13 @@ public class DialogTest {
         ShadowLooper.idleMainLooper(12, SECONDS);
         assertNull(shadowOf(Csp.app()).getNextStartedActivity());
         assertFalse(MailService.isDialogState);
+
+        // a path that can't be a folder: the reports go to the default one
+        File fallback = new File(Environment.getExternalStorageDirectory(), "bugreports");
+        fallback.mkdirs();
+        prefs().edit().putString("BugReportProfile", "new").putString("BugReportFilePath", tmp.newFile("plain").getPath() + "/reports").commit();
+        powerMenu();
+        assertEquals(fallback.getPath(), MailService.folder_name);
     }
 
     @Test
@@ -131,6 +139,12 @@ public class DialogTest {
                 new String(Files.readAllBytes(new File(folder, "Screen_froze_.txt").toPath())));
         assertEquals("ErrorDescription", shadowOf(Csp.app()).getNextStartedService().getStringExtra("source"));
         assertTrue(activity.isFinishing());
+
+        // started without the service to answer: MailService gets the result
+        ErrorDescription.exitApplication(Csp.app());
+        activity = Robolectric.buildActivity(ErrorDescription.class, shadowOf(Csp.app()).getNextStartedActivity()).setup().get();
+        activity.button.performClick();
+        assertEquals(MailService.class.getName(), shadowOf(Csp.app()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -174,6 +188,11 @@ public class DialogTest {
         voice.performClick();
         assertFalse(activity.startRecord);
         assertEquals(R.drawable.ic_av_mnone, shadowOf(voice.getCompoundDrawables()[0]).getCreatedFromResId());
+
+        // submitted while recording: the recording ends
+        voice.performClick();
+        activity.button.performClick();
+        assertFalse(activity.startRecord);
     }
 
     /** The power-menu report as the system starts it: the dialog's intent 12 s later, not before. */

@@ -37,6 +37,12 @@ public class LogRequestTest {
         assertEquals("Success", response.getStringExtra("Result"));
         assertArrayEquals(new byte[] {1, 2}, Files.readAllBytes(new File(tmp.getRoot(), "bugreports/a.zip").toPath()));
         assertArrayEquals(new byte[] {3}, Files.readAllBytes(new File(tmp.getRoot(), "bugreports/old/b.zip").toPath()));
+
+        // a path where no folder can be made: the copy fails, and so does the answer
+        String underAFile = tmp.newFile("plain").getPath();
+        response = request(new Intent(LogRequestReceiver.LOG_REQUEST_RECEIVER).putExtra("LogsPath", underAFile));
+        assertEquals("Failure", response.getStringExtra("Result"));
+        assertEquals("Cannot create dir " + underAFile + "/bugreports", response.getStringExtra("ResultDescription"));
     }
 
     @Test
@@ -51,6 +57,7 @@ public class LogRequestTest {
 
     /** The broadcast as Android delivers it, the service that the receiver starts, and its response. */
     private static Intent request(Intent intent) throws Exception {
+        shadowOf(Csp.app()).clearBroadcastIntents();
         Csp.app().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(Csp.app()).getNextStartedService();

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcel;
@@ -33,6 +34,7 @@ import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProcessXmlTest {
@@ -110,11 +112,26 @@ public class ProcessXmlTest {
 
     @Test
     public void dialogDetailsWriteTheLayoutInOrder() throws Exception {
+        // the layout is saved in the background, here after the next layout has begun
+        CountDownLatch busy = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... none) {
+                try {
+                    busy.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return null;
+            }
+        }.execute();
         process(characteristic("DialogDetails", parm("DialogAction", "AddLabel"), parm("Label", "What happened?"))
                 + characteristic("DialogDetails", parm("DialogAction", "AddTextBox"), parm("TextBox", "Steps"))
                 + characteristic("DialogDetails", parm("DialogAction", "AddErrorNameTextBox"), parm("FileNameTextBox", "Error name"))
                 + characteristic("DialogDetails", parm("DialogAction", "AddVoiceRecordButton"))
-                + characteristic("DialogDetails", parm("DialogAction", "LayoutEnd")));
+                + characteristic("DialogDetails", parm("DialogAction", "LayoutEnd"))
+                + characteristic("DialogDetails", parm("DialogAction", "AddLabel"), parm("Label", "Next")));
+        busy.countDown();
 
         List<String> fields = savedLayout();
         assertEquals(List.of("AddLabel=What happened?", "AddTextBox=Steps", "AddErrorNameTextBox=Error name", "AddVoiceRecordButton="),
@@ -182,10 +199,13 @@ public class ProcessXmlTest {
         assertEquals("old", prefs().getString("BugReportProfile", null));
 
         String empty = process(characteristic("CloudDetails", parm("CloudEnable", "true"))
-                + characteristic("EmailDetails", parm("EmailSMTPHost", "smtp.example.com"), parm("EmailSendTo", "")));
+                + characteristic("EmailDetails", parm("EmailSMTPHost", "smtp.example.com"), parm("EmailSendTo", ""))
+                + characteristic("CloudDetails", parm("CloudEnable", "false")) + parm("BugReportProfile", "new"));
         assertEquals("EmailSendTo", xpath(empty, "//characteristic-error[@type='EmailDetails']/parm-error/@name"));
         assertEquals("smtp.example.com", prefs().getString("EmailSMTPHost", null));
+        // processing stops at the characteristic in error
         assertEquals("true", prefs().getString("CloudEnable", null));
+        assertEquals("old", prefs().getString("BugReportProfile", null));
 
         IMxFrameworkService binder = Csp.bindAsFramework();
         ShadowBinder.setCallingUid(12345);

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -59,11 +60,21 @@ public class RegistrationTest {
     public void transferBytesCopiesTheDsd() throws Exception {
         MxBugReportMgrCSPService service = Robolectric.buildService(MxBugReportMgrCSPService.class).create().get();
         File target = new File(tmp.getRoot(), "BugReportMgr.dsd");
+        Files.createFile(target.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
 
         service.transferBytes("BugReportMgr.dsd", target.getPath());
 
         try (InputStream asset = Csp.app().getAssets().open("BugReportMgr.dsd")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(target.toPath()));
         }
+        // the framework reads it; only this app may change it (chmod runs as its own process)
+        for (long end = System.currentTimeMillis() + 10000; "rw-------".equals(permissions(target)) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals("rw-r--r--", permissions(target));
+    }
+
+    private static String permissions(File file) throws Exception {
+        return PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath()));
     }
 }

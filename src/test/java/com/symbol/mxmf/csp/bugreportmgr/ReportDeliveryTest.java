@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -93,8 +95,12 @@ public class ReportDeliveryTest {
     public void storageOnKeepsTheZipAndDeletesTheParts() throws Exception {
         File folder = tmp.newFolder("kept");
         configure("true", "false", 0, characteristic("StorageDetails", parm("BugReportFilePath", folder.getPath())));
+        ServiceController<MailService> service = Robolectric.buildService(MailService.class).create();
 
-        deliver(Robolectric.buildService(MailService.class).create());
+        // no report in the intent: nothing to deliver yet
+        start(service, new Intent().putExtra("source", "Shell"));
+        assertTrue(Csp.startedServicesOf("com.symbol.dataanalytics").isEmpty());
+        deliver(service);
 
         assertEquals(List.of("bugreport-1-keycombination.zip"), Arrays.asList(folder.list()));
         Intent cloud = Csp.startedServicesOf("com.symbol.dataanalytics").get(0);
@@ -152,6 +158,19 @@ public class ReportDeliveryTest {
 
         File zip = new File(Csp.app().getFilesDir(), "bugreports/bugreport-1-keycombination.zip");
         assertEquals(List.of("bugreport-1.txt", "keycombination.txt"), entries(zip));
+    }
+
+    @Test
+    public void oldProfileHandsTheFilesBackToTheShell() throws Exception {
+        Csp.process(parm("BugReportProfile", "old"));
+        Csp.startedServicesOf("com.android.shell");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+
+        start(Robolectric.buildService(MailService.class).create(), new Intent().putExtra("source", "Shell").putExtra("bugreportFile", Uri.fromFile(report)));
+
+        Intent shell = Csp.startedServicesOf("com.android.shell").get(0);
+        assertEquals("com.android.shell.BugreportService", shell.getComponent().getClassName());
+        assertEquals(List.of("bugreport-1.txt"), shell.getStringArrayListExtra("file_list"));
     }
 
     @Test
