@@ -143,11 +143,11 @@ public class BugReportMgrCSPCharacteristic extends Characteristic {
 				this.returnVal=this.ERROR;
 				// On bad input the 60000 default goes both to memory and to the prefs file under
 				// this name, while ERROR is returned so the caller does not store the bad value.
-				DIALOG_TIMEOUT = Integer.toString(60000);//Default timeout
+				DIALOG_TIMEOUT = Integer.toString(ErrorDescription.DIALOG_TIMEOUT);//Default timeout
 				//update pref file with default
-				settings = context.getSharedPreferences(PREFS_NAME, 0);
+				settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
  		        editor = settings.edit();
-	   	       	editor.putString(parmName, Integer.toString(60000));//Default timeout
+	   	       	editor.putString(parmName, Integer.toString(ErrorDescription.DIALOG_TIMEOUT));//Default timeout
  		        editor.commit();
 				// Leaves the switch from inside the catch, skipping the success assignments below.
 				break;
@@ -307,7 +307,7 @@ public class BugReportMgrCSPCharacteristic extends Characteristic {
 		
 		BUGREPORT_PROFILE = pv;
 		//bugreport-profile
-		if(Build.VERSION.SDK_INT>23){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
 			//Sending profileVal to BugreportServiceN in AOSP
 			Intent bugServiceN = new Intent();
 			String callerPkgName = "com.android.shell";
@@ -316,7 +316,7 @@ public class BugReportMgrCSPCharacteristic extends Characteristic {
 			// Passes this process's pid to the service as appID.
 			bugServiceN.putExtra("appID", android.os.Process.myPid());
 			bugServiceN.putExtra("brProfile", pv);
-			bugServiceN.setFlags(402653184);
+			bugServiceN.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			context.startService(bugServiceN);
 			
 		}
@@ -332,7 +332,7 @@ public class BugReportMgrCSPCharacteristic extends Characteristic {
 		ENABLE_SCREENSHOT = pv;
 		// Same API-level rule as the bug report profile; on older levels only the static is
 		// updated.
-		if(Build.VERSION.SDK_INT>23){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
 			//Sending EnableScreenshot Value to BugreportServiceN in AOSP
 			Intent bugServiceSS = new Intent();
 			String callerPkgName = "com.android.shell";
@@ -340,7 +340,7 @@ public class BugReportMgrCSPCharacteristic extends Characteristic {
 			bugServiceSS.setComponent(new ComponentName(callerPkgName, callerClsName));
 			bugServiceSS.putExtra("appID", android.os.Process.myPid());
 			bugServiceSS.putExtra("EnableScreenshot", pv);
-			bugServiceSS.setFlags(402653184);
+			bugServiceSS.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			context.startService(bugServiceSS);
 		
 		}

@@ -94,9 +94,8 @@ public class Characteristic {
      * @return   status
      */
     public int handleParameter(String parmName, String parmValue, XmlDoc doc) throws Exception{
-        // The default returns 0, which equals SUCCESS, so a subclass that does not override this
-        // has every value stored.
-        return 0;
+        // A subclass that does not override this has every value stored.
+        return SUCCESS;
     }
 
     /**
@@ -117,7 +116,7 @@ public class Characteristic {
           int result=SUCCESS;
           if (null != parmNames)
           {
-              SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+              SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
               SharedPreferences.Editor editor = settings.edit();
  
               for (int i = 0; i < parmNames.length; i++)    
@@ -206,7 +205,7 @@ public class Characteristic {
      * @param paramName The query name
      */
     public int handleQuery(String paramName, XmlDoc doc) throws PackageManager.NameNotFoundException, Exception{
-        return 0;
+        return SUCCESS;
     }
     
     /**

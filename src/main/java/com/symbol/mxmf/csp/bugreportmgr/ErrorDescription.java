@@ -51,7 +51,7 @@ public class ErrorDescription extends Activity {
 
 	public static final int RESULT_CANCEL = 0;
 	public static final int RESULT_OK = 1;
-	public int 							DialogTimeout = 60000;
+	public int 							DialogTimeout = DIALOG_TIMEOUT;
 	public static final int  			DIALOG_TIMEOUT  = 60000;
 	public static final String 			CLASS_KEY  = "com.symbol.mxmf.csp.bugreportmgr.SourceClass";
 	public static final String 			CLASS_KEY2  = "com.symbol.mxmf.csp.bugreportmgr.DailogClass";
@@ -630,8 +630,8 @@ public class ErrorDescription extends Activity {
         if (srcIntent != null) {
         	Bundle myBundle = srcIntent.getExtras();
         	if (myBundle != null) {
-        		// The same key as CLASS_KEY; without it className stays MailService.
-        		className = myBundle.getString("com.symbol.mxmf.csp.bugreportmgr.SourceClass", className);
+        		// Without the key className stays MailService.
+        		className = myBundle.getString(CLASS_KEY, className);
         	}
         }
         
@@ -652,7 +652,7 @@ public class ErrorDescription extends Activity {
     	if(am != null) {
 	        // API 20 and later hide this task from recents through getAppTasks. Older releases
 	        // remove the task through reflection on ActivityManager.removeTask(int, int).
-	        if (currentapiVersion > 19) {
+	        if (currentapiVersion > Build.VERSION_CODES.KITKAT) {
 	        	List<ActivityManager.AppTask> myTasks = am.getAppTasks();
 	        	if (myTasks != null) {        	 	            
 		            myTasks.get(0).setExcludeFromRecents(true);

@@ -32,7 +32,7 @@ public class HandleRestrictionsBundle {
 		}
 			String result = null;
 			
-			SharedPreferences BugReportMgrPrefs = context.getSharedPreferences("BugReportMgrPrefsFile", Context.MODE_PRIVATE);
+			SharedPreferences BugReportMgrPrefs = context.getSharedPreferences(Characteristic.PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = BugReportMgrPrefs.edit();		
 
 			String pv = validateAndSaveParam("BugReportProfile", editor, bundle);
@@ -359,9 +359,9 @@ public class HandleRestrictionsBundle {
 			 return null;
 		 
 		    try {
-		      // Flag 2 is Base64.NO_WRAP. The input must hold a marshalled Parcel, and decoding
+		      // The input must hold a marshalled Parcel, and decoding
 		      // throws on malformed Base64.
-		      byte[] bytes = Base64.decode(input, 2);
+		      byte[] bytes = Base64.decode(input, Base64.NO_WRAP);
 
 		      parcel = Parcel.obtain();
 		      parcel.unmarshall(bytes, 0, bytes.length);

@@ -75,7 +75,7 @@ public class MailService extends Service {
 	@Override
 	public void onCreate(){
 		
-		SharedPreferences settings = getSharedPreferences("BugReportMgrPrefsFile", 0);
+		SharedPreferences settings = getSharedPreferences(Characteristic.PREFS_NAME, MODE_PRIVATE);
 		BugReportMgrCSPCharacteristic.BUGREPORT_PROFILE = settings.getString("BugReportProfile", "none");
 		BugReportMgrCSPCharacteristic.ENABLE_BR_IN_PWR_MENU = settings.getString("EnableBRInPwrMenu", "none");
 		BugReportMgrCSPCharacteristic.DIALOG_TIMEOUT = settings.getString("DialogTimeout", "none");
@@ -187,7 +187,7 @@ public class MailService extends Service {
 	
 	private void startErrorDescription(){
 		final Intent intentDialog = new Intent(getApplicationContext(), ErrorDescription.class);	
-		intentDialog.putExtra("com.symbol.mxmf.csp.bugreportmgr.SourceClass", getClass().getCanonicalName());
+		intentDialog.putExtra(ErrorDescription.CLASS_KEY, getClass().getCanonicalName());
 		intentDialog.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);		
 		b_initErrorDialog = true;
 		isDialogState = true;
@@ -207,7 +207,7 @@ public class MailService extends Service {
 	 * 3. send the zip file to the cloud if enabled
 	 * */
 	private void sendMail(){
-		String[] files = new String[4]; 
+		String[] files = new String[MAX_ZIP_FILES_COUNT]; 
 		files[0] = folder_name + File.separator + bugreportFile.getName(); 	
 		if (screenshotFile != null) files[1] = folder_name + File.separator + screenshotFile.getName(); else files[1] = null;
 		if (filename != null) files[2] = folder_name + File.separator + filename; else files[2] = null; 

@@ -18,7 +18,7 @@ public class StartBugReportMgrService extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent) {
 		Log.i(TAG, "onReceive");
 		// Missing preferences default to "none", so nothing runs until BugReportProfile is "new".
-		SharedPreferences settings = context.getSharedPreferences("BugReportMgrPrefsFile", 0);
+		SharedPreferences settings = context.getSharedPreferences(Characteristic.PREFS_NAME, Context.MODE_PRIVATE);
 		String sState = settings.getString("BugReportProfile", "none");
 		String sEnableState = settings.getString("EnableIntent", "none");
 

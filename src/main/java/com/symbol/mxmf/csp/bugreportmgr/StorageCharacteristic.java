@@ -144,9 +144,9 @@ public class StorageCharacteristic extends Characteristic{
 				
 				BUGREPORT_FILEPATH = path;
 				
-				// Mode 0 is private. commit writes synchronously, so the fallback path is saved
+				// commit writes synchronously, so the fallback path is saved
 				// before this returns.
-				SharedPreferences settings = context.getSharedPreferences("BugReportMgrPrefsFile", 0);
+				SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("BugReportFilePath", path);
 				editor.commit();
