@@ -93,7 +93,6 @@ public class BugReportMgrCSPCharacteristic extends Characteristic {
         //Check Param type
   	  	if(  !validParmNamesListLocal.contains(parmName) )
 	  	{
-  		  lastError = "ERR_SUCCESS";
 	      // Unknown names are rejected before the value check, so an unknown name with a null
 	      // value reports unsupported, not invalid.
 	      lastError = XmlHelper.createParmErrorString(XmlHelper.createCharErrorDoc(doc, BRM_TLC, XmlDoc.ERR_UNSUPPORTED), 

@@ -96,7 +96,7 @@ public class ErrorDescription extends Activity {
 			// The task runs on a background thread, but get() blocks onCreate until it finishes or
 			// 2000 ms pass. This means localDialogLayout is normally settled before the null check
 			// below. On a timeout, the check sees whatever the task has assigned so far.
-			new GetLayoutFromFileTask().execute((URL)null,(URL)null, (URL)null).get(2000, TimeUnit.MILLISECONDS);
+			new GetLayoutFromFileTask().execute(null, null, null).get(2000, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -138,7 +138,6 @@ public class ErrorDescription extends Activity {
         			ObjectInputStream in = new ObjectInputStream(fileIn);
         			// If readObject throws, the catches below reset the list to null, so that
         			// onCreate shows the default layout.
-        			localDialogLayout = new ArrayList<DialogField>();
             		localDialogLayout = (ArrayList<DialogField>) in.readObject();
             		in.close();
             		fileIn.close();

@@ -338,12 +338,12 @@ public class MailService extends Service {
 				if (f != null) {
 					File[] fs = f.listFiles();
 					if (fs != null && fs.length > 0) {
-						Arrays.sort(fs, new Comparator() {
+						Arrays.sort(fs, new Comparator<File>() {
 			                @Override
-			                public int compare(Object o1, Object o2) {
-			                    if (((File) o1).lastModified() > ((File) o2).lastModified()) {
+			                public int compare(File o1, File o2) {
+			                    if (o1.lastModified() > o2.lastModified()) {
 			                        return -1;
-			                    } else if (((File) o1).lastModified() < ((File) o2).lastModified()) {
+			                    } else if (o1.lastModified() < o2.lastModified()) {
 			                        return 1;
 			                    } else {
 			                        return 0;
@@ -375,7 +375,7 @@ public class MailService extends Service {
 	 * */
 	private void initShellWork(Intent intent)
 	{
-		Uri bugreportFileUri = (Uri)intent.getParcelableExtra("bugreportFile");
+		Uri bugreportFileUri = intent.getParcelableExtra("bugreportFile");
 		if (bugreportFileUri != null) bugreportFile = new File(bugreportFileUri.getPath());
 
 		if (bugreportFile != null){
@@ -388,7 +388,7 @@ public class MailService extends Service {
 				}
 				else {					
 					Log.v(TAG, "Screenshot enabled");
-					screenshotFileUri = (Uri)intent.getParcelableExtra("screenshotFile");
+					screenshotFileUri = intent.getParcelableExtra("screenshotFile");
 					if (screenshotFileUri != null) 	screenshotFile = new File(screenshotFileUri.getPath());
 				}
 

@@ -245,11 +245,7 @@ public class MxBugReportMgrCSPService extends Service
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             mMxFrameworkService = IMxFrameworkService.Stub.asInterface(service);
-            if (mMxFrameworkService != null)
-            {
-            	
-            }
-            
+
             try
             {
             	 // The ETV parm of the CspMgr characteristic is replaced before the register XML

@@ -73,13 +73,13 @@ public class StartBugReportMgrService extends BroadcastReceiver
 			{
 			Method requestbugReport = activityManagerNativeClass.getMethod("requestBugReport");
 			Object instance = getInterface.invoke(null);
-			Object result = requestbugReport.invoke(instance);
+			requestbugReport.invoke(instance);
 			}
 			else
 			{
 			Method requestBugReport = activityManagerNativeClass.getMethod("requestBugReport",int.class);		
 			Object instance = getInterface.invoke(null);
-			Object result = requestBugReport.invoke(instance, 1);				
+			requestBugReport.invoke(instance, 1);				
 			}
 
 		} catch (Exception ex) {
