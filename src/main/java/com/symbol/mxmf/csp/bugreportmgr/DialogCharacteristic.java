@@ -179,7 +179,7 @@ public class DialogCharacteristic extends Characteristic {
         private final ArrayList<DialogField> layout = dialogLayout;
 
         @Override
-        protected Long doInBackground(URL... Void) {
+        protected Long doInBackground(URL... urls) {
             long fileSize = 0;
 
             try {

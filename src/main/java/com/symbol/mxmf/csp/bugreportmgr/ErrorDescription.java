@@ -46,7 +46,6 @@ import java.util.concurrent.TimeoutException;
 
 public class ErrorDescription extends Activity {
 	public static Context gContext = null;
-	protected static final Context Context = null;
 	public static final String RESULT_KEY = "org.programus.android.floatings.ErrorDescription.Result";
 
 	public static final int RESULT_CANCEL = 0;
@@ -333,11 +332,11 @@ public class ErrorDescription extends Activity {
     	mainLayout2 = new LinearLayout(this);
     	mainLayout2.setOrientation(LinearLayout.VERTICAL);
     	mainLayout2.setBackgroundColor(Color.parseColor("#ffffff"));
-    	Display Screen = getWindowManager().getDefaultDisplay();
+    	Display screen = getWindowManager().getDefaultDisplay();
     	@SuppressWarnings("deprecation")
-		int width = Screen.getWidth();
+		int width = screen.getWidth();
     	@SuppressWarnings("deprecation")
-		int height = Screen.getHeight();
+		int height = screen.getHeight();
     	// The content is 90% of the screen width, e.g. 648 px on a 720 px wide display.
     	LinearLayout.LayoutParams parms1 = new LinearLayout.LayoutParams(width*90/100,
                 LinearLayout.LayoutParams.WRAP_CONTENT);

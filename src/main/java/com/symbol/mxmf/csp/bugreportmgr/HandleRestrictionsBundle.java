@@ -18,7 +18,7 @@ import java.util.Iterator;
  */
 public class HandleRestrictionsBundle {
 	private static String TAG = "HandleRestrictionsBundle";
-	private static final String br = "bugreport";
+	private static final String KEY_PREFIX = "bugreport";
 	
 	/**
 	 * Applies Restrictions provided by an AppRestrictionsBundle
@@ -264,7 +264,7 @@ public class HandleRestrictionsBundle {
 		
 		// Bundle keys carry the "bugreport" prefix but are saved under the bare name, e.g.
 		// "bugreportDialogTimeout" is stored as "DialogTimeout".
-		pv = b.getString(br+pn);
+		pv = b.getString(KEY_PREFIX+pn);
 		
 		if(pv != null) {
 			pv = pv .trim();

@@ -71,9 +71,9 @@ public class StartBugReportMgrService extends BroadcastReceiver
 			// Up to M the method takes no argument; later releases take an int, passed here as 1.
 			if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.M)
 			{
-			Method requestbugReport = activityManagerNativeClass.getMethod("requestBugReport");
+			Method requestBugReport = activityManagerNativeClass.getMethod("requestBugReport");
 			Object instance = getInterface.invoke(null);
-			requestbugReport.invoke(instance);
+			requestBugReport.invoke(instance);
 			}
 			else
 			{
