@@ -135,8 +135,8 @@ public class ErrorDescription extends Activity {
         		if(file!=null && file.exists()){
         			FileInputStream fileIn = new FileInputStream(file);
         			ObjectInputStream in = new ObjectInputStream(fileIn);
-        			// If readObject throws, the catches below reset the list to null, so that
-        			// onCreate shows the default layout.
+        			// If readObject throws, the list stays null, and the catches below also reset it
+        			// when closing fails, so that onCreate shows the default layout.
             		localDialogLayout = (ArrayList<DialogField>) in.readObject();
             		in.close();
             		fileIn.close();
